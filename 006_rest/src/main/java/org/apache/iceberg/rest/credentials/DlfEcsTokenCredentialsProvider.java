@@ -23,6 +23,11 @@ import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 
 /**
  * ECS token credentials provider.
+ * Supplies session credentials fetched over HTTP from a metadata endpoint. They are shared through
+ * the process-wide TokenCacheManager cache, so all providers with the same metadata URL reuse one
+ * token.
+ * A fetch happens on a cache miss and also when the cached token has under an hour left. The
+ * fetch runs on the caller's thread.
  */
 @SuppressWarnings({"deprecation", "UnusedVariable"})
 public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsProvider
@@ -58,6 +63,8 @@ public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsPro
 
   @Override
   protected String getCacheKey() {
+    // The cache key comes from the base metadata URL only, so the role name is not part of the
+    // key.
     return TokenCacheManager.buildEcsTokenCacheKey(ecsMetadataURL);
   }
 
@@ -68,10 +75,15 @@ public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsPro
     if (roleName == null) {
       roleName = getResponseBody(ecsMetadataURL);
     }
+    // Joins with exactly one slash, so both "base/" and "base" become "base/role".
     String tokenUrl = ecsMetadataURL.endsWith("/") ? ecsMetadataURL + roleName : ecsMetadataURL + "/" + roleName;
     return getToken(tokenUrl);
   }
 
+  /**
+   * The body must be JSON with AccessKeyId, AccessKeySecret, SecurityToken and an ISO-8601
+   * Expiration. A missing field or an unparsable timestamp surfaces as a RuntimeException.
+   */
   private AwsSessionCredentials getToken(String url) {
     String tokenStr = getResponseBody(url);
     try {
@@ -94,6 +106,9 @@ public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsPro
     }
   }
 
+  /**
+   * Any non-200 status or I/O error is rethrown as a RuntimeException, with no retry.
+   */
   private String getResponseBody(String url) {
     long startTime = System.currentTimeMillis();
     HttpGet request = new HttpGet(url);

@@ -18,6 +18,8 @@ import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 /**
  * A credentials provider that reads STS credentials from a local file. The file should contain
  * AccessKeyId, AccessKeySecret, SecurityToken, and Expiration fields in JSON format.
+ * Reads session credentials from the JSON file named by dlf.token-path. They are cached in the
+ * shared TokenCacheManager cache under a key built from that path.
  */
 public class DlfLocalFileCredentialsProvider extends AbstractCachedCredentialsProvider {
   private static final Logger LOG = LoggerFactory.getLogger(DlfLocalFileCredentialsProvider.class);
@@ -30,6 +32,8 @@ public class DlfLocalFileCredentialsProvider extends AbstractCachedCredentialsPr
    */
   DlfLocalFileCredentialsProvider(Map<String, String> properties) {
     Preconditions.checkNotNull(properties, "properties cannot be null");
+    // The path is required, so a missing dlf.token-path fails at construction rather than on first
+    // use.
     Preconditions.checkArgument(
         properties.get("dlf.token-path") != null, "tokenFilePath value cannot be null");
     this.tokenFilePath = properties.get("dlf.token-path");
@@ -50,6 +54,7 @@ public class DlfLocalFileCredentialsProvider extends AbstractCachedCredentialsPr
     // readToken always sets an expiration or throws, so the check below fails only if the builder
     // drops it.
     AwsSessionCredentials credentials = readToken(tokenFilePath);
+    // Rejects credentials without an expiry before they reach the cache.
     credentials
         .expirationTime()
         .orElseThrow(() -> new IllegalStateException("Sourced credentials have no expiration value"));
@@ -60,6 +65,7 @@ public class DlfLocalFileCredentialsProvider extends AbstractCachedCredentialsPr
    * Retries the whole read-and-parse up to 5 times. A missing JSON field gives a
    * NullPointerException, which is retried like an I/O error. Expiration must be an ISO-8601
    * instant that Instant.parse accepts.
+   * The file may be absent or half-written while being replaced.
    */
   protected static AwsSessionCredentials readToken(String tokenFilePath) {
     int retry = 1;

@@ -7,6 +7,10 @@ package org.apache.iceberg.rest.util;
 public class DlfConstant {
 
     public static final String OSS_ACCESS_KEY_ID = "fs.oss.accessKeyId";
+    /**
+     * AuthUtil masks values stored under this key and under the security token key, matching them
+     * without regard to case.
+     */
     public static final String OSS_ACCESS_KEY_SECRET = "fs.oss.accessKeySecret";
     public static final String OSS_SECURITY_TOKEN = "fs.oss.securityToken";
     public static final String TOKEN_EXPIRATION = "fs.oss.token.expiration";
@@ -18,13 +22,22 @@ public class DlfConstant {
     public static final String DEFAULT_REQUEST_ID = "unknown";
 
     // Token refresh safety window: consider token expired if less than 1 hour remaining.
+    /**
+     * 3600_000 ms is one hour.
+     */
     public static final long TOKEN_EXPIRATION_SAFE_TIME_MILLIS = 3600 * 1000L;
 
-
+    /**
+     * Local file path for OSS security token.
+     */
     public static final String TOKEN_FILE_PATH = "dlf.token-path";
+    /**
+     * ECS metadata service URL for fetching the token.
+     */
     public static final String DLF_TOKEN_ECS_METADATA_URL = "dlf.token-ecs-metadata-url";
     /**
      * Default ECS metadata service URL.
+     * Used when DLF_TOKEN_ECS_METADATA_URL is not set.
      * Fetches IAM role credentials from Alibaba Cloud ECS metadata service.
      */
     public static final String DLF_TOKEN_ECS_METADATA_URL_DEFAULT =

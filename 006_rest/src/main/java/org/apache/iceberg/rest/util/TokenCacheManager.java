@@ -24,7 +24,12 @@ import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
  * Centralized cache manager for auth-related credentials.
  *
  * <p>This class provides a singleton holding the credential cache for ECS tokens, local file tokens
- * and Assume Role credentials.
+ * and Assume Role credentials:
+ * <ul>
+ *   <li>ECS metadata token (fetched from Alibaba Cloud ECS metadata service)</li>
+ *   <li>Local file token (loaded from local file path)</li>
+ *   <li>Assume Role token (from STS, also kept in an encrypted file on a Hadoop filesystem)</li>
+ * </ul>
  *
  * <p>The cache uses Guava's {@link com.google.common.cache.Cache} with the following configuration:
  * <ul>
@@ -72,6 +77,7 @@ public class TokenCacheManager {
      * @return the TokenCacheManager instance
      */
     public static TokenCacheManager getInstance() {
+        // Created once when the class loads, so every caller shares the same cache.
         return INSTANCE;
     }
 
@@ -81,6 +87,7 @@ public class TokenCacheManager {
      * @return the Guava Cache for credentials
      */
     public Cache<String, AwsSessionCredentials> getCache() {
+        // Returns the shared cache itself, not a copy, and any write is seen by every caller.
         return tokenCache;
     }
 
@@ -91,6 +98,8 @@ public class TokenCacheManager {
      * @return the cache key
      */
     public static String buildEcsTokenCacheKey(String path) {
+        // The prefix keeps ECS entries apart from file entries even when the URL and path strings
+        // are equal. A null URL becomes the key "ecs_token_null".
         return ECS_TOKEN_CACHE_KEY_PREFIX + path;
     }
 
@@ -101,6 +110,7 @@ public class TokenCacheManager {
      * @return the cache key
      */
     public static String buildLocalFileTokenCacheKey(String filePath) {
+        // Uses the same scheme with its own prefix, e.g. "/tmp/t" gives "local_file_token_/tmp/t".
         return LOCAL_FILE_TOKEN_CACHE_KEY_PREFIX + filePath;
     }
 
