@@ -13,6 +13,7 @@ object NeptuneExample {
     val spark = SparkSession.builder().master("local[1]").appName("neptune-example")
       .config("spark.driver.host", "127.0.0.1").config("spark.driver.bindAddress", "127.0.0.1")
       .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "1").getOrCreate()
+    spark.sparkContext.setLogLevel("WARN")
     try {
       import spark.implicits._
       val df = Seq((1L, "a"), (2L, "b"), (3L, "c")).toDF("id", "data")
