@@ -12,7 +12,8 @@ final class CopyOnWriteMessages {
   /** A table reached under a second name while another name of it is draining. */
   static String secondName(TableReference draining, UUID tableUuid) {
     return String.format(
-        "table UUID %s is already written under the name %s; configure the table under one name only",
+        "table UUID %s is already written under the name %s;"
+            + " configure the table under one name only",
         tableUuid, draining.identifier());
   }
 }

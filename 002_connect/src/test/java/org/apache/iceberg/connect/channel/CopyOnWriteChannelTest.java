@@ -23,9 +23,14 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.iceberg.DataFiles;
 import org.apache.iceberg.PartitionSpec;
 import org.apache.iceberg.Schema;
+import org.apache.iceberg.StatisticsFile;
 import org.apache.iceberg.Table;
+import org.apache.iceberg.avro.Avro;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.connect.IcebergSinkConfig;
+import org.apache.iceberg.data.GenericRecord;
+import org.apache.iceberg.data.Record;
+import org.apache.iceberg.data.avro.DataWriter;
 import org.apache.iceberg.connect.data.StatisticsHealth;
 import org.apache.iceberg.connect.data.StatisticsStep;
 import org.apache.iceberg.connect.data.StatisticsStepInput;
@@ -35,6 +40,7 @@ import org.apache.iceberg.connect.data.copyonwrite.StagingOrphanCleaner;
 import org.apache.iceberg.connect.events.StagedChangeFile;
 import org.apache.iceberg.connect.events.TableReference;
 import org.apache.iceberg.hadoop.HadoopCatalog;
+import org.apache.iceberg.io.FileAppender;
 import org.apache.iceberg.relocated.com.google.common.collect.Lists;
 import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.BeforeEach;
@@ -199,6 +205,51 @@ class CopyOnWriteChannelTest {
     assertFalse(state.lock.isLocked());
   }
 
+  @Test
+  void recountCountsTheFinalSnapshotFromItsStagedRows() throws IOException {
+    Schema stagedSchema =
+        new Schema(
+            Types.NestedField.required(1, "id", Types.LongType.get()),
+            Types.NestedField.required(2147483146, "_op", Types.IntegerType.get()));
+    String location = table.location() + "/staged.avro";
+    try (FileAppender<Record> out =
+        Avro.write(table.io().newOutputFile(location))
+            .schema(stagedSchema)
+            .createWriterFunc(DataWriter::create)
+            .build()) {
+      // ids 1..4 are added (ops 0 and 1); the deleted id 9 adds no value
+      for (long id : new long[] {1, 2, 3, 4, 1, 9}) {
+        Record row = GenericRecord.create(stagedSchema);
+        row.setField("id", id);
+        row.setField("_op", id == 9 ? 2 : (int) (id % 2));
+        out.add(row);
+      }
+    }
+    UUID changeSetId = UUID.randomUUID();
+    commit("kafka.connect.copy-on-write.final-change-set-id", changeSetId);
+    long finalId = table.currentSnapshot().snapshotId();
+    TableDrainState state = new TableDrainState(ref);
+    state.pendingFinal =
+        new TableDrainState.PendingFinal(
+            finalId, changeSetId,
+            new ChangeSetManifest(
+                List.of(new StagedChangeFile(location, new File(URI.create(location)).length())),
+                List.of()),
+            null);
+
+    StatisticsStep.Result result =
+        new CopyOnWriteFinalStatistics(
+                config, new StatisticsStep(), new StatisticsHealth(60_000), new StatisticsLag(),
+                () -> false)
+            .lagStepOrRecount(state, table, UUID.randomUUID());
+
+    assertEquals(StatisticsStep.Outcome.WRITTEN, result.outcome(), String.valueOf(result.failure()));
+    StatisticsFile statistics = catalog.loadTable(ID).statisticsFiles().get(0);
+    assertEquals(finalId, statistics.snapshotId());
+    assertEquals("4", statistics.blobMetadata().get(0).properties().get("ndv"));
+    assertNull(state.pendingFinal);
+  }
+
   private void commit(String property, UUID changeSetId) {
     table
         .newAppend()
@@ -206,7 +257,7 @@ class CopyOnWriteChannelTest {
             DataFiles.builder(PartitionSpec.unpartitioned())
                 .withPath(table.location() + "/data/" + UUID.randomUUID() + ".parquet")
                 .withFileSizeInBytes(10)
-                .withRecordCount(1)
+                .withRecordCount(10)
                 .build())
         .set(property, changeSetId.toString())
         .commit();

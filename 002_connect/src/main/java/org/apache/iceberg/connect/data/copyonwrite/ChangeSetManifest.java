@@ -41,7 +41,8 @@ public final class ChangeSetManifest {
               node,
               file ->
                   new StagedChangeFile(
-                      JsonUtil.getString("location", file), JsonUtil.getLong("file-size-bytes", file))),
+                      JsonUtil.getString("location", file),
+                      JsonUtil.getLong("file-size-bytes", file))),
           JsonUtil.getObjectList(
               "sketch-files",
               node,
