@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.iceberg.DataFile;
 import org.apache.iceberg.FileFormat;
 import org.apache.iceberg.PartitionKey;
 import org.apache.iceberg.Schema;
@@ -124,7 +125,7 @@ class IcebergRecordWriter implements RecordWriter {
   @Override
   public List<RecordWriteResult> complete(UUID commitId) {
     try {
-      List<org.apache.iceberg.DataFile> dataFiles = Arrays.asList(writer.complete().dataFiles());
+      List<DataFile> dataFiles = Arrays.asList(writer.complete().dataFiles());
       return ImmutableList.of(
           new DataFilesResult(
               tableReference,
