@@ -34,8 +34,6 @@ public class IcebergSinkConfig extends AbstractConfig {
       "iceberg.tables.statistics.lg-nominal-entries";
   public static final String STATISTICS_STALE_DELETED_RATIO_PROP =
       "iceberg.tables.statistics.stale-deleted-ratio";
-  public static final String STATISTICS_RECHECK_INTERVAL_MS_PROP =
-      "iceberg.tables.statistics.recheck-interval-ms";
   public static final String STATISTICS_RETAIN_SNAPSHOTS_PROP =
       "iceberg.tables.statistics.retain-snapshots";
 
@@ -85,8 +83,6 @@ public class IcebergSinkConfig extends AbstractConfig {
             Importance.LOW, "Log2 of the nominal entries of a theta sketch (12 gives 4096)")
         .define(STATISTICS_STALE_DELETED_RATIO_PROP, Type.DOUBLE, 0.2, ConfigDef.Range.atLeast(0),
             Importance.LOW, "Share of sketched rows no longer live above which NDV is stale")
-        .define(STATISTICS_RECHECK_INTERVAL_MS_PROP, Type.LONG, 10 * 60 * 1000L, Importance.LOW,
-            "Interval after which a table with a raised statistics flag is re-checked, 0 never")
         .define(STATISTICS_RETAIN_SNAPSHOTS_PROP, Type.INT, 5,
             (name, value) -> {
               int retain = (Integer) value;
@@ -163,10 +159,6 @@ public class IcebergSinkConfig extends AbstractConfig {
 
   public double statisticsStaleDeletedRatio() {
     return getDouble(STATISTICS_STALE_DELETED_RATIO_PROP);
-  }
-
-  public long statisticsRecheckIntervalMs() {
-    return getLong(STATISTICS_RECHECK_INTERVAL_MS_PROP);
   }
 
   public int statisticsRetainSnapshots() {
