@@ -144,11 +144,11 @@ public final class DlfCatalogExample {
         catalog.setConf(new Configuration());
         catalog.initialize("dlf", catalogProps);
         Table table;
-        if (catalog.namespaceExists(namespace)) {
-          table = catalog.loadTable(id);
-        } else {
+        if ("openapi".equals(signer)) {
           catalog.createNamespace(namespace);
           table = catalog.createTable(id, new Schema(Types.NestedField.required(1, "id", Types.LongType.get())));
+        } else {
+          table = catalog.loadTable(id);
         }
         String auth = server.lastHeaders().get("authorization");
         System.out.printf("[%s] %s signer: %s %s -> Authorization: %s...%n", provider, signer,
