@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -142,16 +143,18 @@ class IcebergSinkTaskTest {
         List.of(
             record(new Struct(valueSchema).put("id", 1L).put("kind", "a"), 0),
             record(Map.of("id", 2, "kind", "b"), 1),
-            record(Map.of("id", 2, "kind", "b"), 2)));
+            record(Map.of("id", 2, "kind", "b"), 2),
+            record(Collections.singletonMap("kind", null), 3)));
 
     Map<TopicPartition, OffsetAndMetadata> committed = task.preCommit(Map.of());
 
-    assertEquals(Map.of(new TopicPartition("topic", 0), new OffsetAndMetadata(3)), committed);
+    assertEquals(Map.of(new TopicPartition("topic", 0), new OffsetAndMetadata(4)), committed);
     table.refresh();
-    List<Long> ids = Lists.newArrayList();
-    IcebergGenerics.read(table).build().forEach(row -> ids.add((Long) row.getField("id")));
-    assertEquals(Set.of(1L, 2L), Set.copyOf(ids));
-    assertEquals(3, ids.size());
+    List<String> rows = Lists.newArrayList();
+    IcebergGenerics.read(table).build()
+        .forEach(row -> rows.add(row.getField("id") + "/" + row.getField("kind")));
+    Collections.sort(rows);
+    assertEquals(List.of("1/a", "2/b", "2/b", "null/null"), rows);
     assertEquals(
         "true", table.currentSnapshot().summary().get("kafka.connect.statistics-enabled"));
     StatisticsFile statistics = awaitStatistics(table);

@@ -164,8 +164,8 @@ class IcebergRecordWriter implements RecordWriter {
             ((Map<?, ?>) value)
                 .entrySet().stream()
                     .filter(e -> matches(String.valueOf(e.getKey()), column.name()))
-                    .map(Map.Entry::getValue)
                     .findFirst()
+                    .map(Map.Entry::getValue)
                     .orElse(null);
       } else {
         throw new DataException("Cannot convert a value of " + value + ": not a Struct or a Map");
