@@ -205,8 +205,9 @@ public class AssumeRoleStsCredentialsProvider
   }
 
   /**
-   * Returns true when credentials are null, have no expiration, or expire within one hour. For
-   * example, 50 minutes left is 3,000,000 ms, which is below 3,600,000, so a refresh is due.
+   * Returns true when credentials are null, have no expiration, or expire within one hour, or within
+   * half the token duration when that is shorter. For example, with the default two hours, 50
+   * minutes left is 3,000,000 ms, which is below 3,600,000, so a refresh is due.
    */
   private boolean shouldRefresh(AwsSessionCredentials credentials) {
     if (credentials == null) {
@@ -224,11 +225,13 @@ public class AssumeRoleStsCredentialsProvider
       return true;
     }
 
-    // Check if credentials will expire within the safe threshold of one hour
+    // Check if credentials will expire within the safe threshold: one hour, or half a shorter token
+    // duration, so that a fresh one-hour token is still used from the cache
+    long threshold = Math.min(3600000L, durationSeconds * 500L);
     long timeUntilExpiration = expireTime.toEpochMilli() - System.currentTimeMillis();
-    if (timeUntilExpiration < 3600000L) {
+    if (timeUntilExpiration < threshold) {
       LOG.debug("Credentials will expire in {} ms, which is less than safe threshold {} ms",
-          timeUntilExpiration, 3600000L);
+          timeUntilExpiration, threshold);
       return true;
     }
 

@@ -626,13 +626,13 @@ public class JindoFileIO implements DlfInnerFileIO, SupportsHadoopFileSystem {
     Path path = new Path(pathString);
     URI uri = path.toUri();
     String scheme = uri.getScheme();
-    // Paths carrying user info are rebuilt from the scheme and URI path alone, leaving the user
-    // info out.
+    // Paths carrying user info are rebuilt from the scheme, the bucket and the URI path, leaving the
+    // user info out.
     if ("oss".equals(scheme) && uri.getUserInfo() != null) {
-      path = new Path("oss:/" + uri.getPath());
+      path = new Path("oss://" + uri.getHost() + uri.getPath());
     }
     if ("s3".equals(scheme) && uri.getUserInfo() != null) {
-      path = new Path("s3:/" + uri.getPath());
+      path = new Path("s3://" + uri.getHost() + uri.getPath());
     }
     // Round-trips through the URI to get a normalized Path.
     return new Path(path.toUri());

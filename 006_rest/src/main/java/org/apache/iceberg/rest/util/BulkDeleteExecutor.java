@@ -1,6 +1,7 @@
 package org.apache.iceberg.rest.util;
 
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +29,8 @@ public final class BulkDeleteExecutor {
   private static final int DEFAULT_DELETE_CORE_MULTIPLE = 4;
   /**
    * A missing file means the delete target is already gone, so retrying cannot succeed. This is
-   * used when callers pass no exception classes.
+   * used when callers pass no exception classes. A class matches the exception or its cause, as a
+   * Consumer can only throw a FileNotFoundException wrapped.
    */
   private static final Class<? extends Exception>[] DEFAULT_STOP_RETRY_ON =
       (Class<? extends Exception>[]) new Class<?>[] {FileNotFoundException.class};
@@ -114,7 +116,8 @@ public final class BulkDeleteExecutor {
     Tasks.foreach(items)
         .executeWith(executor)
         .retry(DELETE_RETRY_ATTEMPTS)
-        .stopRetryOn(effectiveStopRetryOn)
+        .shouldRetryTest(e -> Arrays.stream(effectiveStopRetryOn)
+            .noneMatch(stop -> stop.isInstance(e) || stop.isInstance(e.getCause())))
         .suppressFailureWhenFinished()
         .onFailure(onFailure::accept)
         .run(task::accept);

@@ -121,6 +121,18 @@ class TestRemoteCredentialsProviders {
   }
 
   @Test
+  void stsOneHourTokensAreServedFromTheCache() {
+    try (StsServer sts = StsServer.start(KEYS); KmsServer kms = KmsServer.start(KEYS)) {
+      Map<String, String> options = stsOptions(sts, kms, AESUtil.encrypt("KmsSk", AESUtil.getKmsAesKey()));
+      options.put("dlf.token-duration-hours", "1");
+      TokenCacheManager.getInstance().getCache().invalidateAll();
+      AwsCredentialsProvider provider = provider(AssumeRoleStsCredentialsProvider.class, options);
+      assertEquals(provider.resolveCredentials().accessKeyId(), provider.resolveCredentials().accessKeyId());
+      assertEquals(1, sts.requests());
+    }
+  }
+
+  @Test
   void stsKmsSecretUnderAnotherAesKeyIsRefused() {
     try (StsServer sts = StsServer.start(KEYS); KmsServer kms = KmsServer.start(KEYS)) {
       Map<String, String> options = stsOptions(sts, kms, AESUtil.encrypt("KmsSk", "another key"));

@@ -63,6 +63,12 @@ class TestJindoFileIO {
   }
 
   @Test
+  void userInfoIsLeftOutOfTheFileSystemLookup() {
+    JindoFileIO io = io(Map.of());
+    assertEquals("oss://bucket-a", io.getFileSystem(io.path("oss://ak@bucket-a/dir/x")).getUri().toString());
+  }
+
+  @Test
   void rawStreamsMapMissingAndExistingFiles() throws Exception {
     JindoFileIO io = io(Map.of());
     assertThrows(NotFoundException.class, () -> io.newInStream("oss://bucket/missing"));
