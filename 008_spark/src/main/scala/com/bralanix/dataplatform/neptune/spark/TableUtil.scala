@@ -17,7 +17,6 @@ object TableUtil {
     // Reads the active session's Hadoop configuration, so a SparkSession must already exist.
     val tables = new HadoopTables(SparkSession.active.sparkContext.hadoopConfiguration)
     // Every table created here is unpartitioned.
-    val spec = PartitionSpec.unpartitioned
-    tables.create(schema, spec, path);
+    tables.create(schema, PartitionSpec.unpartitioned, path)
   }
 }
