@@ -279,9 +279,7 @@ public class NdvReadPlan {
 
   private static CloseableIterable<DataFile> addedFiles(Table table, ManifestFile manifest) {
     CloseableIterable<DataFile> live =
-        (CloseableIterable<DataFile>)
-            (CloseableIterable<?>)
-                ManifestFiles.read(manifest, table.io(), table.specs()).select(LISTED_COLUMNS);
+        ManifestFiles.read(manifest, table.io(), table.specs()).select(LISTED_COLUMNS);
     if (!manifest.hasExistingFiles()) {
       return live;
     }
