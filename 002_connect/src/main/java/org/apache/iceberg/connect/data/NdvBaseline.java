@@ -93,12 +93,12 @@ public class NdvBaseline {
      *
      * @param base base statistics file, or {@code null}
      * @param baseSchema schema of resolved base snapshot
-     * @param schemaS current schema $S$
+     * @param schema current schema
      * @param columns current primitive columns, in field id order
      * @return {@link Reason#NO_BLOB} when no blob, {@link Reason#TYPE_CHANGED} when type changed
      */
     public static Map<Integer, Reason> columnsWithoutBaseline(
-            StatisticsFile base, Schema baseSchema, Schema schemaS, List<Types.NestedField> columns) {
+            StatisticsFile base, Schema baseSchema, Schema schema, List<Types.NestedField> columns) {
         // Insertion order keeps the result in the order of columns, which is field id order.
         Map<Integer, Reason> result = Maps.newLinkedHashMap();
         if (base == null) {
@@ -124,10 +124,10 @@ public class NdvBaseline {
                 continue;
             }
 
-            Type typeInS = schemaS.findType(fieldId);
+            Type type = schema.findType(fieldId);
             // A type change wins over a missing blob, so a column with both is reported as
             // TYPE_CHANGED.
-            if (!inBase.type().equals(typeInS)) {
+            if (!inBase.type().equals(type)) {
                 result.put(fieldId, Reason.TYPE_CHANGED);
             } else if (!withBlob.contains(fieldId)) {
                 result.put(fieldId, Reason.NO_BLOB);
@@ -142,7 +142,7 @@ public class NdvBaseline {
      * @param table table
      * @param base base statistics file, or {@code null}
      * @param baseSchema schema of resolved base snapshot, or {@code null}
-     * @param schemaS current schema $S$
+     * @param schema current schema
      * @param columns current primitive columns, in field id order
      * @param stopped task stopped or not
      */
@@ -150,10 +150,10 @@ public class NdvBaseline {
             Table table,
             StatisticsFile base,
             Schema baseSchema,
-            Schema schemaS,
+            Schema schema,
             List<Types.NestedField> columns,
             BooleanSupplier stopped) {
-        return load(LOG, table, base, baseSchema, schemaS, columns, stopped);
+        return load(LOG, table, base, baseSchema, schema, columns, stopped);
     }
 
     static NdvBaseline load(
@@ -161,7 +161,7 @@ public class NdvBaseline {
             Table table,
             StatisticsFile base,
             Schema baseSchema,
-            Schema schemaS,
+            Schema schema,
             List<Types.NestedField> columns,
             BooleanSupplier stopped) {
         Map<Integer, Sketch> sketches = Maps.newLinkedHashMap();
@@ -175,7 +175,7 @@ public class NdvBaseline {
         // From here on, baseSchema is required.
         Preconditions.checkArgument(baseSchema != null, "Invalid base schema: null");
 
-        Map<Integer, Reason> withoutBaseline = columnsWithoutBaseline(base, baseSchema, schemaS, columns);
+        Map<Integer, Reason> withoutBaseline = columnsWithoutBaseline(base, baseSchema, schema, columns);
 
         Set<Integer> fromBlobs = Sets.newHashSet();
         // Columns to read are those in the base schema with an unchanged type and a theta blob

@@ -304,7 +304,7 @@ public class NdvComputation {
     private final Table table;
     private final long snapshotId;
     private final Snapshot snapshot;
-    private final Schema schemaS;
+    private final Schema schema;
     private final IcebergSinkConfig config;
     private final TableSinkConfig tableConfig;
     private final int lgK;
@@ -324,7 +324,7 @@ public class NdvComputation {
       // This check must run before schemaFor, which needs the snapshot to exist.
       Preconditions.checkArgument(
           snapshot != null, "Cannot find snapshot %s of table %s", snapshotId, table.name());
-      this.schemaS = SnapshotUtil.schemaFor(table, snapshotId);
+      this.schema = SnapshotUtil.schemaFor(table, snapshotId);
       this.config = config;
       this.tableConfig = tableConfig;
       this.lgK = config.statisticsLgNominalEntries();
@@ -335,7 +335,7 @@ public class NdvComputation {
         Set<Long> ownSnapshotIds, Set<String> ownChangeSetIds, List<StatisticsAnswer> answers) {
       List<Types.NestedField> columns =
           StatisticsColumns.resolve(
-              identifier, schemaS, tableConfig.statisticsColumns(), config.schemaCaseInsensitive());
+              identifier, schema, tableConfig.statisticsColumns(), config.schemaCaseInsensitive());
       // This is checked before the chain is resolved, so a table with no configured columns does
       // no snapshot or file work.
       if (columns.isEmpty()) {
@@ -356,14 +356,14 @@ public class NdvComputation {
       // Columns without a baseline are listed only when the chain ends at a statistics file. They
       // are gathered before loading so that every failed-load result below still reports them.
       if (chain.kind() == NdvChain.Kind.BASE) {
-        NdvBaseline.columnsWithoutBaseline(chain.base(), chain.baseSchema(), schemaS, columns)
+        NdvBaseline.columnsWithoutBaseline(chain.base(), chain.baseSchema(), schema, columns)
             .forEach(
                 (fieldId, reason) ->
                     withoutBaseline.add(
-                        new NdvResult.ColumnWithoutBaseline(schemaS.findField(fieldId), reason)));
+                        new NdvResult.ColumnWithoutBaseline(schema.findField(fieldId), reason)));
       }
 
-      NdvBaseline base = NdvBaseline.load(table, chain.base(), chain.baseSchema(), schemaS, columns, stopped);
+      NdvBaseline base = NdvBaseline.load(table, chain.base(), chain.baseSchema(), schema, columns, stopped);
       NdvResult notLoaded = notLoaded(chain, base, withoutBaseline);
       if (notLoaded != null) {
         return notLoaded;
@@ -415,7 +415,7 @@ public class NdvComputation {
       // The intermediate sketches are read first, because the read plan depends on which files
       // they already cover.
       IntermediateSketchSet intermediate =
-          IntermediateSketchSet.read(table, chain.answers(), schemaS, candidates, lgK, stopped);
+          IntermediateSketchSet.read(table, chain.answers(), schema, candidates, lgK, stopped);
       if (intermediate.stopped()) {
         return result(NdvResult.Kind.STOPPED).withoutBaseline(withoutBaseline).build();
       } else if (intermediate.failure() != null) {
@@ -442,7 +442,7 @@ public class NdvComputation {
         return result(NdvResult.Kind.NO_BLOBS).withoutBaseline(withoutBaseline).rejected(plan.rejected()).build();
       }
 
-      NdvReadPlan.Recount recount = plan.read(table, schemaS, lgK, stopped);
+      NdvReadPlan.Recount recount = plan.read(table, schema, lgK, stopped);
       switch (recount.status()) {
         case STOPPED:
           return result(NdvResult.Kind.STOPPED)

@@ -391,12 +391,12 @@ public class NdvReadPlan {
    * no values are skipped. The stop signal is checked before every file and every {@link
    * #STOP_CHECK_ROWS} rows.
    */
-  public Recount read(Table table, Schema schemaS, int lgK, BooleanSupplier stopped) {
+  public Recount read(Table table, Schema schema, int lgK, BooleanSupplier stopped) {
     // Opens files through the table; the package-private overload takes the opener directly.
-    return read(schemaS, lgK, stopped, (file, projection) -> open(table, file, projection));
+    return read(schema, lgK, stopped, (file, projection) -> open(table, file, projection));
   }
 
-  Recount read(Schema schemaS, int lgK, BooleanSupplier stopped, FileOpener opener) {
+  Recount read(Schema schema, int lgK, BooleanSupplier stopped, FileOpener opener) {
     Map<Integer, UpdateSketch> sketches = Maps.newLinkedHashMap();
     Map<Integer, Long> rowsRead = Maps.newLinkedHashMap();
     for (Types.NestedField column : accepted) {
@@ -413,7 +413,7 @@ public class NdvReadPlan {
         return Recount.stopped(filesRead, bytesRead);
       }
 
-      Schema projection = projection(schemaS, file.fieldIds());
+      Schema projection = projection(schema, file.fieldIds());
       List<Types.NestedField> columns = projection.columns();
       // The arrays follow the projection's column order, which is also the order of the row's
       // fields.
@@ -499,9 +499,9 @@ public class NdvReadPlan {
   }
 
   /** The table's columns among {@code fieldIds}, every column optional for the reader. */
-  private static Schema projection(Schema schemaS, Set<Integer> fieldIds) {
+  private static Schema projection(Schema schema, Set<Integer> fieldIds) {
     List<Types.NestedField> columns = Lists.newArrayList();
-    for (Types.NestedField column : TypeUtil.select(schemaS, fieldIds).columns()) {
+    for (Types.NestedField column : TypeUtil.select(schema, fieldIds).columns()) {
       // Every column is made optional so a file without one of the columns yields nulls rather
       // than failing the read.
       columns.add(column.asOptional());
