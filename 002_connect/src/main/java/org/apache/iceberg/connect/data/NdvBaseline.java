@@ -15,6 +15,7 @@ import org.apache.datasketches.memory.Memory;
 import org.apache.datasketches.theta.Sketch;
 import org.apache.datasketches.theta.Sketches;
 import org.apache.datasketches.theta.UpdateSketch;
+import org.apache.datasketches.thetacommon.ThetaUtil;
 import org.apache.iceberg.BlobMetadata;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.StatisticsFile;
@@ -223,7 +224,7 @@ public class NdvBaseline {
                 Preconditions.checkState(data != null, "No theta sketch blob of field id %s", fieldId);
                 sketches.put(
                         fieldId,
-                        Sketches.wrapSketch(Memory.wrap(data), 9001L));
+                        Sketches.wrapSketch(Memory.wrap(data), ThetaUtil.DEFAULT_UPDATE_SEED));
             } catch (RuntimeException e) {
                 // the column is reported as undeserializable instead of failing the load
                 undeserializable.add(fieldId);
