@@ -314,7 +314,7 @@ class StatisticsStepQueue {
     StatisticsStepTask task = null;
     try {
       // This runs inside the try, so a permit taken by acquire() is always released.
-      task = takeQueue(lagStep);
+      task = takeLagStep(lagStep);
       if (task == null) {
         LOG.debug("Lag step of table {} is dropped: the table has a step, which removes the lag", id);
         return;
@@ -322,9 +322,9 @@ class StatisticsStepQueue {
       applyStep(task);
     } finally {
       lagStep.limiter.release();
-      // Every limiter entry from enqueueLagStep() leaves exactly once: in stop(), in takeQueue(),
+      // Every limiter entry from enqueueLagStep() leaves exactly once: in stop(), in takeLagStep(),
       // in dropLagStep(), or here once the lag step has become the running task. dropLagStep() is
-      // a no-op when takeQueue() has already cleared the lag step.
+      // a no-op when takeLagStep() has already cleared the lag step.
       if (task == null) {
         dropLagStep(lagStep);
       } else {
@@ -338,7 +338,7 @@ class StatisticsStepQueue {
    * Turns the lag step into the running task of a table with nothing else queued; otherwise the
    * lag step leaves the limiter and the table.
    */
-  private StatisticsStepTask takeQueue(LagStep lagStep) {
+  private StatisticsStepTask takeLagStep(LagStep lagStep) {
     StatisticsStepTask[] taken = new StatisticsStepTask[] {null};
     tables.computeIfPresent(
         lagStep.tableReference.identifier(),
