@@ -33,7 +33,7 @@ class StatisticsStepQueue {
 
   private static final Logger LOG = LoggerFactory.getLogger(StatisticsStepQueue.class);
 
-  private final Executor transitionPool;
+  private final Executor pool;
   private final Catalog catalog;
   private final IcebergSinkConfig config;
   private final StatisticsStep step;
@@ -55,14 +55,14 @@ class StatisticsStepQueue {
   private volatile boolean stopped = false;
 
   StatisticsStepQueue(
-      Executor transitionPool,
+      Executor pool,
       Catalog catalog,
       IcebergSinkConfig config,
       StatisticsStep step,
       StatisticsHealth health,
       BooleanSupplier stopped,
       OutcomeAction outcomeAction) {
-    this.transitionPool = transitionPool;
+    this.pool = pool;
     this.catalog = catalog;
     this.config = config;
     this.step = step;
@@ -199,7 +199,7 @@ class StatisticsStepQueue {
     try {
       // If the pool rejects the lag step, dropLagStep() removes it and leaves the limiter, so no
       // table stays entered.
-      transitionPool.execute(() -> runLagStep(lagStep));
+      pool.execute(() -> runLagStep(lagStep));
       return true;
     } catch (RuntimeException e) {
       LOG.debug("Cannot set the lag step of table {}", id, e);
@@ -289,7 +289,7 @@ class StatisticsStepQueue {
 
   private void submit(StatisticsStepTask task) {
     try {
-      transitionPool.execute(() -> runTask(task));
+      pool.execute(() -> runTask(task));
     } catch (RuntimeException e) {
       LOG.debug("Cannot run {}, dropping it and the task waiting after it", task, e);
       // The task never ran, so no outcome is applied. Its waiting task is dropped with it, and a
