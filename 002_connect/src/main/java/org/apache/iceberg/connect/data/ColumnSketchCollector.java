@@ -228,11 +228,11 @@ public class ColumnSketchCollector {
       SketchFile file;
       // Closing is guaranteed even when adding a blob fails. The file and footer sizes are read
       // only after finish.
-      try (PuffinWriter closeable = writer) {
+      try (writer) {
         for (Column column : valid) {
           // The -1 values are the snapshot id and sequence number. Each sketch is stored in its
           // compact serialized form.
-          closeable.add(
+          writer.add(
               new Blob(
                   "apache-datasketches-theta-v1",
                   ImmutableList.of(column.fieldId),
@@ -243,8 +243,8 @@ public class ColumnSketchCollector {
                   ImmutableMap.of(TYPE_PROPERTY, column.type.toString())));
         }
 
-        closeable.finish();
-        file = new SketchFile(path, closeable.fileSize(), closeable.footerSize());
+        writer.finish();
+        file = new SketchFile(path, writer.fileSize(), writer.footerSize());
       }
 
       LOG.debug(
