@@ -9,7 +9,7 @@ import org.apache.iceberg.connect.events.TableReference;
 /** What the staging-cleanup pass reads from the sink state. */
 interface StagingCleanupSource {
 
-  /** The tables whose staging tables the pass may clean. */
+  /** The tables whose staging files the pass may clean. */
   Collection<TableReference> tables();
 
   /** The cleanup target for {@code ref}. */
