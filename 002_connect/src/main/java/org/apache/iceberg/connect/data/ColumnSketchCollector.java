@@ -156,12 +156,12 @@ public class ColumnSketchCollector {
       Map<Integer, Column> byId = Maps.newHashMap();
       valid.forEach(column -> byId.put(column.fieldId, column));
       Map<Integer, Integer> positions = positions(schema);
-      Set<Integer> inSet = Sets.newHashSet();
+      Set<Integer> selected = Sets.newHashSet();
       List<Column> next = Lists.newArrayList();
 
       for (Types.NestedField field : resolve(schema)) {
         int fieldId = field.fieldId();
-        inSet.add(fieldId);
+        selected.add(fieldId);
         Column column = byId.get(fieldId);
         // Checked first, so a dropped column stays dropped even if its type is unchanged.
         if (invalid.contains(fieldId)) {
@@ -182,7 +182,7 @@ public class ColumnSketchCollector {
 
       // Handles sketched columns that the new schema no longer selects.
       for (Column column : valid) {
-        if (inSet.contains(column.fieldId)) {
+        if (selected.contains(column.fieldId)) {
           continue;
         }
 
