@@ -2,6 +2,7 @@ package org.apache.iceberg.rest.credentials;
 
 import java.time.Instant;
 
+import org.apache.iceberg.rest.util.DlfConstant;
 import org.apache.iceberg.rest.util.TokenCacheManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,9 +34,8 @@ public abstract class AbstractCachedCredentialsProvider implements AwsCredential
       }
     }
 
-    final AwsSessionCredentials finalCached = cached;
-    finalCached.expirationTime().ifPresent(t -> LOG.debug("Using credentials expiring at {}", t));
-    return finalCached;
+    cached.expirationTime().ifPresent(t -> LOG.debug("Using credentials expiring at {}", t));
+    return cached;
   }
 
   /**
@@ -57,7 +57,7 @@ public abstract class AbstractCachedCredentialsProvider implements AwsCredential
     Instant expireTime = credentials.expirationTime().get();
     Instant now = Instant.now();
     // Treat credentials expiring within one hour as stale
-    if (now.plusMillis(3600000L).isAfter(expireTime)) {
+    if (now.plusMillis(DlfConstant.TOKEN_EXPIRATION_SAFE_TIME_MILLIS).isAfter(expireTime)) {
       return null;
     }
 

@@ -23,6 +23,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.iceberg.relocated.com.google.common.base.Preconditions;
 import org.apache.iceberg.rest.util.AESUtil;
 import org.apache.iceberg.rest.util.Base64Util;
+import org.apache.iceberg.rest.util.DlfConstant;
 import org.apache.iceberg.rest.util.TokenCacheManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -227,7 +228,7 @@ public class AssumeRoleStsCredentialsProvider
 
     // Check if credentials will expire within the safe threshold: one hour, or half a shorter token
     // duration, so that a fresh one-hour token is still used from the cache
-    long threshold = Math.min(3600000L, durationSeconds * 500L);
+    long threshold = Math.min(DlfConstant.TOKEN_EXPIRATION_SAFE_TIME_MILLIS, durationSeconds * 500L);
     long timeUntilExpiration = expireTime.toEpochMilli() - System.currentTimeMillis();
     if (timeUntilExpiration < threshold) {
       LOG.debug("Credentials will expire in {} ms, which is less than safe threshold {} ms",
