@@ -570,12 +570,11 @@ public class JindoFileIO implements DlfInnerFileIO, SupportsHadoopFileSystem {
 
   /** Returns the cached file system for the path together with its system type. */
   private Pair<JindoHadoopSystem, String> getFileSystemPair(Path path) {
-    // Despite the name, createFileSystem returns a cached instance when one exists.
-    return createFileSystem(path);
+    return getOrCreateFileSystem(path);
   }
 
   /** Get the hadoop FileSystem from the cache, creating it if absent. */
-  private Pair<JindoHadoopSystem, String> createFileSystem(Path path) {
+  private Pair<JindoHadoopSystem, String> getOrCreateFileSystem(Path path) {
     final String scheme = path.toUri().getScheme();
     final String authority = path.toUri().getAuthority();
 
