@@ -11,7 +11,6 @@ import java.util.Map;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.iceberg.relocated.com.google.common.base.Preconditions;
@@ -53,8 +52,7 @@ public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsPro
     // and the token URL then equals the base URL.
     this.roleName = properties.get("dlf.token-ecs-role-name");
 
-    HttpClientBuilder clientBuilder = HttpClients.custom();
-    this.httpClient = clientBuilder.build();
+    this.httpClient = HttpClients.custom().build();
   }
 
   public static DlfEcsTokenCredentialsProvider create(Map<String, String> properties) {
