@@ -117,7 +117,7 @@ public class AssumeRoleStsCredentialsProvider
 
     // Get duration and cache configuration
     long durationHours = Long.parseLong(
-        properties.getOrDefault("dlf.token-duration-hours", "2"));
+        properties.getOrDefault("dlf.token-duration-hours", DlfConstant.ASSUME_ROLE_DURATION_HOURS_DEFAULT));
     this.durationSeconds = durationHours * 3600L;
 
     this.tokenFsCachePath = properties.get("dlf.token-fs-cache-path");

@@ -14,6 +14,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.iceberg.relocated.com.google.common.base.Preconditions;
+import org.apache.iceberg.rest.util.DlfConstant;
 import org.apache.iceberg.rest.util.TokenCacheManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +47,7 @@ public class DlfEcsTokenCredentialsProvider extends AbstractCachedCredentialsPro
     String url = properties.get("dlf.token-ecs-metadata-url");
     // The default metadata URL applies when the property is missing or empty.
     this.ecsMetadataURL = (url == null || url.isEmpty()) ?
-        "http://100.100.100.200/latest/meta-data/Ram/security-credentials/" :
+        DlfConstant.DLF_TOKEN_ECS_METADATA_URL_DEFAULT :
         url;
     // Only null triggers the lookup from the metadata service. An empty configured name is kept,
     // and the token URL then equals the base URL.
